@@ -1,0 +1,285 @@
+import com.bsg.nokiacolor.BSMenu;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+////////////////////////////////////////////////////////////////////////////////	
+// HoverRace
+////////////////////////////////////////////////////////////////////////////////
+public class HoverRace extends BSMenu
+{
+	//////////////////////////////////////////////////////////////////////////////	
+	// HoverRace
+	//////////////////////////////////////////////////////////////////////////////
+	public HoverRace()
+	{
+		super( new HoverRaceCanvas(), true, false, new int [] { 0, 0 } );
+
+		// get the optional control layout
+		{
+			String opt = getAppProperty("BSG_Options_Layout");
+			
+			// Use "" when the property is missing, so the equals checks below do not fail on null.
+			if ( opt == null )
+			{
+				// no layout given: keep the canvas default
+				opt = "";
+			}
+			
+			if ( opt.equals( "Left" ) )
+			{
+				((HoverRaceCanvas)canvas).optSide = -1;
+			}
+			else if ( opt.equals( "Right" ) )
+			{
+				((HoverRaceCanvas)canvas).optSide = 1;
+			}
+			else if ( opt.equals( "None" ) )
+			{
+				((HoverRaceCanvas)canvas).optSide = 0;
+			}
+		}
+		
+		System.gc();
+	}
+	
+	//////////////////////////////////////////////////////////////////////////////
+	// Command action
+	//////////////////////////////////////////////////////////////////////////////
+	public void commandAction(Command c,Displayable d)	
+	{		
+		if(c==((HoverRaceCanvas)canvas).RaceComplete)
+		{
+			((HoverRaceCanvas)canvas).endRace( display );
+		}
+		else if(c==((HoverRaceCanvas)canvas).showScores)
+		{
+			try
+			{
+				// A missing store or command is ignored, so the scores screen still opens.
+				RecordStore.deleteRecordStore( "Save" ); 
+				removeMainMenuCommand(commands[1]);
+			}   
+			catch ( Exception e ){}
+			
+			// Puts the title image back, because remGrfx takes item 0 of the menu away.
+			commandAction(((HoverRaceCanvas)canvas).addGrfx, null);
+			display.setCurrent(new hiScores(this,true));
+		}
+		else if(c==((HoverRaceCanvas)canvas).remGrfx)
+		{
+			mainMenu.delete(0);
+			System.gc();
+		}
+		else if(c==((HoverRaceCanvas)canvas).addGrfx)
+		{
+			// Free memory before decoding the image.
+			System.gc();
+			try { mainMenu.append(Image.createImage("/titlesm.png")); }
+			catch (Exception e) {}
+		}
+		else if(c==commands[7])
+		{
+			previous=mainMenu;
+			display.setCurrent(new hiScores(this,false));
+		}
+		else super.commandAction(c,d);
+	}
+	
+	//////////////////////////////////////////////////////////////////////////////
+	// hiScores
+	//////////////////////////////////////////////////////////////////////////////
+	private static class hiScores extends FullCanvas
+	{
+		boolean exit;
+		boolean EOG;
+		private Timer timer;
+		private HoverRace missd;
+	
+		boolean hiScoreNoise;
+		
+		hiScores(HoverRace game, boolean endOfGame)
+		{
+			super();
+			missd=game;
+			exit=false;
+			EOG=endOfGame;
+			hiScoreNoise=EOG;
+		}
+		
+		public void keyPressed(int k)
+		{
+			// A key press advances the screen: back to the menu once exit is set, otherwise a
+			// repaint to show the next view.
+			timer.cancel();
+			timer = null;
+			if(exit)
+			{
+				missd.display.setCurrent(missd.mainMenu);
+			}
+			else repaint();
+		}
+		
+		public void paint(javax.microedition.lcdui.Graphics g)
+		{
+			int top3[] = new int[] {0xff,0xff00,0xff0000};
+			int lvl = ((HoverRaceCanvas)missd.canvas).cup;
+			
+			// After 10 s the Delay task acts as a key press, so each screen advances on its own.
+			timer = new Timer();
+			timer.schedule( new Delay(this), 10000 );
+			
+			if(EOG)
+			{
+				// Clearing EOG means the repaint after a key press or timeout takes the
+				// best-scores branch.
+				EOG=false;
+				// Three best scores are packed one byte per cup: cup 0 in bits 0-7, cup 1 in bits
+				// 8-15, cup 2 in bits 16-23. With topScore 0x051203 and cup 1, (0x051203 & 0xff00)
+				// >> 8 gives 0x12, which is 18. The cup must be 0 to 2, or top3 throws.
+				if(((missd.topScore&top3[lvl])>>(lvl*8))>=missd.canvas.getScore())
+				{
+					// If the score is not a new best, the first key press or timeout goes straight
+					// back to the menu instead of showing the table.
+					exit=true;
+				}
+				int PenaltyWidth;
+				int PenaltyC;
+				int PenaltyH;
+				Image logo = null;  
+				try
+				{
+					logo = Image.createImage("/win.png");
+					g.drawImage(logo,0,0,0);
+				}
+				catch (Exception e){}
+				logo=null;
+				
+				g.setFont(missd.canvas.getFont(missd.canvas.langA[1]));
+				PenaltyH=g.getFont().getHeight();
+				PenaltyWidth=g.getFont().stringWidth(missd.canvas.langT[13])+10+g.getFont().stringWidth(missd.canvas.langT[9]);
+				// PenaltyC moves the column split so the right-aligned labels and left-aligned
+				// values sit 10 px apart inside a centred box. With a label width of 60 and a
+				// value width of 20, the split is (60-20)/2-5 = 15. Labels end at centre+15,
+				// values start at centre+25, and the 90 px box spans centre-45 to centre+45.
+				PenaltyC=(g.getFont().stringWidth(missd.canvas.langT[13])-g.getFont().stringWidth(missd.canvas.langT[9]))/2-5;
+				g.setColor(0xffffff);
+				g.fillRect(getWidth()/2-PenaltyWidth/2-2, getHeight()/2-(PenaltyH*4)/2-2, PenaltyWidth+4, PenaltyH*5+4);
+				g.setColor(0x000000);
+				g.drawRect(getWidth()/2-PenaltyWidth/2-2, getHeight()/2-(PenaltyH*4)/2-2, PenaltyWidth+4, PenaltyH*5+4);
+				
+				g.drawString(missd.canvas.langT[11],getWidth()/2+PenaltyC,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
+				g.drawString(missd.canvas.langT[9],getWidth()/2+PenaltyC+10,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+				String [] they=new String [] {missd.canvas.langT[1],missd.canvas.langT[2],missd.canvas.langT[3],missd.canvas.langT[4]};
+				
+				int [][]theirs = ((HoverRaceCanvas)missd.canvas).carriedScores;
+
+				// sort
+				for(int s=0;s<theirs.length-1;s++)
+				{
+					for(int t=s+1;t<theirs.length;t++)
+					{
+						if(theirs[t][0]>theirs[s][0])
+						{
+							int hi=theirs[s][0];
+							String sp=they[s];
+							theirs[s][0]=theirs[t][0];
+							theirs[t][0]=hi;
+							they[s]=they[t];
+							they[t]=sp;
+						}
+					}
+				}
+				for(int s=0;s<theirs.length;s++)
+				{
+					g.drawString(they[s],getWidth()/2+PenaltyC,getHeight()/2+PenaltyH*s,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
+					g.drawString(theirs[s][0]+"",getWidth()/2+PenaltyC+10,getHeight()/2+PenaltyH*s,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+				}
+				// Reference comparison is valid here because the entries of they are the langT
+				// strings themselves. This checks whether the player finished first.
+				if(they[0]==missd.canvas.langT[1])
+				{
+					PenaltyH=g.getFont().getHeight();
+					PenaltyWidth=g.getFont().stringWidth(missd.canvas.langT[10])+4;
+					g.setColor(0xffffff);
+					g.fillRect(getWidth()/2-(PenaltyWidth)/2-2, 0, PenaltyWidth+4, PenaltyH+4);
+					g.setColor(0x000000);
+					g.drawRect(getWidth()/2-(PenaltyWidth)/2-2, 0, PenaltyWidth+4, PenaltyH+4);
+					g.drawString(missd.canvas.langT[10],getWidth()/2,4,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER);
+					missd.canvas.playSound(((HoverRaceCanvas)missd.canvas).wonMelody);
+				}
+				// The player finished last.
+				if(they[they.length-1]==missd.canvas.langT[1])
+				{
+					missd.canvas.playSound(((HoverRaceCanvas)missd.canvas).deadMelody);
+				}
+			}
+			else
+			{
+				int PenaltyWidth;
+				int PenaltyC;
+				int PenaltyH;
+				Image logo = null;  
+				try
+				{
+					logo = Image.createImage("/win.png");
+					g.drawImage(logo,0,0,0);
+				}
+				catch (Exception e){}
+				logo=null;
+				
+				g.setFont(missd.canvas.getFont(missd.canvas.langA[5]));
+				PenaltyH=g.getFont().getHeight();
+				PenaltyWidth=g.getFont().stringWidth(missd.canvas.langT[12])+10+g.getFont().stringWidth(missd.canvas.langT[9]);
+				PenaltyC=(g.getFont().stringWidth(missd.canvas.langT[12])-g.getFont().stringWidth(missd.canvas.langT[9]))/2-5;
+				g.setColor(0xffffff);
+				g.fillRect(getWidth()/2-PenaltyWidth/2-2, getHeight()/2-(PenaltyH*2)-2, PenaltyWidth+4, PenaltyH*4+4);
+				g.setColor(0x000000);
+				g.drawRect(getWidth()/2-PenaltyWidth/2-2, getHeight()/2-(PenaltyH*2)-2, PenaltyWidth+4, PenaltyH*4+4);
+				
+				g.drawString(missd.canvas.langT[5],getWidth()/2+PenaltyC,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
+				g.drawString(missd.canvas.langT[6],getWidth()/2+PenaltyC,getHeight()/2,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
+				g.drawString(missd.canvas.langT[7],getWidth()/2+PenaltyC,getHeight()/2+PenaltyH,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
+				g.drawString(missd.canvas.langT[8],getWidth()/2+PenaltyC,getHeight()/2+PenaltyH*2,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
+				g.drawString(missd.canvas.langT[9],getWidth()/2+PenaltyC+10,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+				
+				if(((missd.topScore&top3[lvl])>>(lvl*8))<missd.canvas.getScore())
+				{
+					// Clear this cup's byte before adding the new score. The score must fit in
+					// 0-255, or it reaches the next cup's bits.
+					missd.topScore&=~top3[lvl];
+					missd.topScore+=missd.canvas.getScore()<<(lvl*8);
+					missd.canvas.playSound(missd.topScoreSound);
+				}
+				for(int s=0;s<3;s++)
+				{
+					// Rows run from cup 2 down to cup 0.
+					g.drawString(((missd.topScore&top3[3-1-s])>>((3-1-s)*8))+"",getWidth()/2+PenaltyC+10,getHeight()/2+PenaltyH*s,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+				}
+				exit=true;
+			}
+		}
+		
+		private static class Delay extends TimerTask 
+		{
+			private final hiScores hss;
+			
+			private Delay ( hiScores hss )
+			{
+				this.hss = hss;
+			}
+			
+			public void run()
+			{
+				hss.keyPressed(0);
+			}
+		}
+	}
+}
