@@ -256,7 +256,7 @@ public class HoverRace extends BSMenu
 					// 0-255, or it reaches the next cup's bits.
 					missd.topScore&=~top3[lvl];
 					missd.topScore+=missd.canvas.getScore()<<(lvl*8);
-					missd.canvas.playSound(missd.topScoreSound);
+					missd.canvas.playSound(((HoverRaceCanvas)missd.canvas).topscoreMelody);
 				}
 				for(int s=0;s<3;s++)
 				{

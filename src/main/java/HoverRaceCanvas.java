@@ -43,21 +43,33 @@ public class HoverRaceCanvas extends BSCanvas
     
     private static final boolean AUTOPILOT = false;
     
-    private char[] tileMap = {};
+    // Wall mask of each tile code: 256 the top-left cell, row by row, to 1 the bottom-right
+    private char[] tileMap = {
+        256, 64, 4, 1, // inner corners
+        0, 0, 0, 0, // floors
+        448, 7, 292, 73, // edges: top, bottom, left, right
+        484, 457, 295, 79, // outer corners
+        511, 0 // solid block, floor
+    };
     
     public static Command RaceComplete = new Command("", Command.SCREEN, 0),
                             showScores = new Command("", Command.SCREEN, 0),
                             addGrfx = new Command("", Command.SCREEN, 0),
                             remGrfx = new Command("", Command.SCREEN, 0);
     
-    private short[][] pickupList = {};
+    private short[][] pickupList = {
+        {0, 0, 0, 1500}, {0, 60, 0, 0}, {0, 0, 25, 0},
+        {0, 0, -25, 0}, {0, 30, 0, 750}, {0, 0, 20, 1000},
+        {1, 0, 0, -1200}, {1, -50, 0, 0}, {1, 0, 40, 0},
+        {1, -30, 0, -600}, {0, 0, 0, 3000}, {1, 0, 25, -900}
+    };
     // Pickup: target flag (0 = self, else rivals), turn rate bonus, mass bonus, power bonus
     
     boolean running = false, raceComplete;
     
     byte[][] track;
     char[][][] imageMap;
-    int[] colours = {};
+    int[] colours = {0xFFFF00, 0x0000FF, 0x00C000, 0xFF0000};
     
     int[][] pickups, circuitCounters,
     scoreBoard = new int[4][2], carriedScores;
@@ -182,9 +194,9 @@ public class HoverRaceCanvas extends BSCanvas
                 ents[idx].bonus = dataIn.readInt();
                 for (int i=0, j; i < 3; i++)
                 {
-                    for (j=0; i < 2; i++)
+                    for (j=0; j < 2; j++)
                     {
-                        pickups[i][j] = dataIn.readInt();
+                        ents[idx].pickups[i][j] = dataIn.readInt();
                     }
                 }
                 ents[idx].brake = dataIn.readBoolean();
@@ -510,7 +522,7 @@ public class HoverRaceCanvas extends BSCanvas
             byte[] craftSheet;
             DataInputStream in = new DataInputStream(
             this.getClass().getResourceAsStream(new StringBuffer().
-            append("").toString()));
+            append("/c.raw").toString()));
             craftSheet = new byte[in.readInt()];
             in.readFully(craftSheet);
             in.close();
@@ -537,7 +549,7 @@ public class HoverRaceCanvas extends BSCanvas
                 
                 DataInputStream tileIn = new DataInputStream(
                 this.getClass().getResourceAsStream(new StringBuffer().
-                append("").toString()));
+                append("/t.raw").toString()));
                 byte[] tileSheet = new byte[tileIn.readInt()];
                 tileIn.readFully(tileSheet);
                 tileIn.close();
@@ -559,7 +571,7 @@ public class HoverRaceCanvas extends BSCanvas
                 
                 DataInputStream tile2In = new DataInputStream(
                 this.getClass().getResourceAsStream(new StringBuffer().
-                append("").toString()));
+                append("/d.raw").toString()));
                 byte[] tile2Sheet = new byte[tile2In.readInt()];
                 tile2In.readFully(tile2Sheet);
                 tile2In.close();
@@ -627,7 +639,7 @@ public class HoverRaceCanvas extends BSCanvas
             {
             }
             
-            chequer = Image.createImage("");
+            chequer = Image.createImage("/f.png");
             warning = Image.createImage("/w.png");
             gauge.setValue(40);
             options = Image.createImage("/Options.png");
@@ -689,9 +701,9 @@ public class HoverRaceCanvas extends BSCanvas
                 dataOut.writeInt(ents[idx].bonus);
                 for (int i=0, j; i < 3; i++)
                 {
-                    for (j=0; i < 2; i++)
+                    for (j=0; j < 2; j++)
                     {
-                        dataOut.writeInt(pickups[i][j]);
+                        dataOut.writeInt(ents[idx].pickups[i][j]);
                     }
                 }
                 dataOut.writeBoolean(ents[idx].brake);
@@ -993,7 +1005,8 @@ public class HoverRaceCanvas extends BSCanvas
             ByteArrayOutputStream pngIn = new ByteArrayOutputStream();
             DataOutputStream dataIn = new DataOutputStream(pngIn);
             
-            dataIn.write(new byte[] {}); //Signature
+            dataIn.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A,
+                0, 0, 0, 13, 'I', 'H', 'D', 'R'}); //Signature
             
             //IHDR Image Header
             dataIn.writeInt(width);
@@ -1008,7 +1021,7 @@ public class HoverRaceCanvas extends BSCanvas
             //PLTE Palette
             int temp = (raw[7] + 256) % 256;
             dataIn.writeInt(temp * 3);
-            dataIn.write(new byte[] {});
+            dataIn.write(new byte[] {'P', 'L', 'T', 'E'});
             dataIn.write(raw, 8, temp * 3);
             dataIn.writeInt(crc(pngIn.toByteArray(), 37));
             
@@ -1019,7 +1032,7 @@ public class HoverRaceCanvas extends BSCanvas
             if ((raw[6] & 0x80) > 0)
             {
                 dataIn.writeInt(1);
-                dataIn.write(new byte[] {});
+                dataIn.write(new byte[] {'t', 'R', 'N', 'S'});
                 dataIn.writeByte(0);
                 dataIn.writeInt(crc(pngIn.toByteArray(), pos));
                 pos += 13;
@@ -1059,10 +1072,11 @@ public class HoverRaceCanvas extends BSCanvas
             dataSource[dataSource.length - 1] = (byte) (temp2 & 0xFF);
             
             dataIn.writeInt(dataSource.length);
-            dataIn.write(new byte[] {}); // Chunk type
+            dataIn.write(new byte[] {'I', 'D', 'A', 'T'}); // Chunk type
             dataIn.write(dataSource);
             dataIn.writeInt(crc(pngIn.toByteArray(), pos));
-            dataIn.write(new byte[] {});
+            dataIn.write(new byte[] {0, 0, 0, 0, 'I', 'E', 'N', 'D',
+                (byte) 0xAE, 0x42, 0x60, (byte) 0x82});
             
             byte[] pngOut = pngIn.toByteArray();
             
