@@ -1,9 +1,6 @@
-// 8.24 fixed-point maths in a long: 1.0 is 1 << 24
+// 8.24 fixed-point maths in a long: 1.0 is 1 << 24, PI is 0x3243f6a
 public class MathFP
 {
-    private static final long ONE = 1L << 24;
-    private static final long PI = 0x3243f6a;
-    
     static long[] sin = new long[360];
     static long[] asin = new long[201];
     
@@ -60,25 +57,25 @@ public class MathFP
     
     static long trueSin(long degrees)
     {
-        degrees %= 360 * ONE;
-        if (degrees > 180 * ONE)
+        degrees %= (360L << 24);
+        if (degrees > (180L << 24))
         {
-            degrees -= 360 * ONE;
+            degrees -= (360L << 24);
         }
-        else if (degrees < -180 * ONE)
+        else if (degrees < -(180L << 24))
         {
-            degrees += 360 * ONE;
+            degrees += (360L << 24);
         }
         // sin(180 - d) = sin(d) keeps the series within -90 to 90 degrees
-        if (degrees > 90 * ONE)
+        if (degrees > (90L << 24))
         {
-            degrees = 180 * ONE - degrees;
+            degrees = (180L << 24) - degrees;
         }
-        else if (degrees < -90 * ONE)
+        else if (degrees < -(90L << 24))
         {
-            degrees = -180 * ONE - degrees;
+            degrees = -(180L << 24) - degrees;
         }
-        long x = mul(degrees, PI) / 180;
+        long x = mul(degrees, 0x3243f6a) / 180;
         long x2 = mul(x, x);
         long term = x;
         long sum = x;
@@ -93,8 +90,8 @@ public class MathFP
     static long trueAsin(long x)
     {
         // bisect the angle in degrees whose sine is x
-        long low = -90 * ONE;
-        long high = 90 * ONE;
+        long low = -(90L << 24);
+        long high = (90L << 24);
         while (high - low > 1)
         {
             long mid = (low + high) >> 1;
@@ -107,18 +104,18 @@ public class MathFP
                 high = mid;
             }
         }
-        return mul(high, PI) / 180;
+        return mul(high, 0x3243f6a) / 180;
     }
     
     static long atan(long x)
     {
-        if (x > ONE || x < -ONE)
+        if (x > (1L << 24) || x < -(1L << 24))
         {
             // atan(x) = +-PI/2 - atan(1/x)
-            return (x > 0 ? PI / 2 : -PI / 2) - atan(div(ONE, x));
+            return (x > 0 ? 0x3243f6a / 2 : -0x3243f6a / 2) - atan(div((1L << 24), x));
         }
         // atan(x) = asin(x / sqrt(1 + x * x)), between the table's steps of 0.01
-        long s = div(x, sqrt(ONE + mul(x, x))) * 100 + 100 * ONE;
+        long s = div(x, sqrt((1L << 24) + mul(x, x))) * 100 + (100L << 24);
         int k = (int) (s >> 24);
         return asin[k] + mul(asin[k + 1] - asin[k], s & 0xFFFFFF);
     }
