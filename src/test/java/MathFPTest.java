@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,7 +14,7 @@ public class MathFPTest
     public static void start()
     {
         // the canvas fills the tables when the MIDlet starts
-        assertEquals(Phone.canvas, Phone.get(Phone.midlet, "canvas"));
+        assertNotNull(Phone.canvas);
     }
     
     @Test

@@ -54,23 +54,20 @@ class Phone
         throw new AssertionError("no command " + label);
     }
     
-    static Vector<?> commands(Displayable screen)
+    static boolean hasCommand(Displayable screen, String label)
     {
+        Vector<?> commands;
         try
         {
             Method method = Displayable.class.getDeclaredMethod("getCommands");
             method.setAccessible(true);
-            return (Vector<?>) method.invoke(screen);
+            commands = (Vector<?>) method.invoke(screen);
         }
         catch (Exception e)
         {
             throw new RuntimeException(e);
         }
-    }
-    
-    static boolean hasCommand(Displayable screen, String label)
-    {
-        for (Object command : commands(screen))
+        for (Object command : commands)
         {
             if (((Command) command).getLabel().equals(label))
             {

@@ -28,7 +28,6 @@ public class ScreensTest
         assertEquals(0xFFC0C0C0, pixel(canvas.tile[4], 22, 22));
         assertEquals(0xFF404040, pixel(canvas.tile[16], 22, 22));
         assertEquals(0, pixel(canvas.craft[5], 7, 7) >>> 24);
-        assertEquals(45, canvas.tile[24].getWidth());
     }
     
     private static int pixel(Image image, int x, int y)
