@@ -147,6 +147,26 @@ public class MenuTest
         }
     }
     
+    @Test
+    public void highScoresCommandShowsEachCupsBestThenTheMenu()
+    {
+        Phone.set(Phone.midlet, "topScore", 0x090807);
+        Phone.choose(Phone.text(19));
+        Phone.waitFor("HoverRace$hiScores");
+        Recorder table = new Recorder();
+        Phone.keys.paint(table);
+        for (int i=5; i < 10; i++)
+        {
+            assertTrue(table.texts.containsKey(Phone.text(i)));
+        }
+        for (int best=7; best < 10; best++)
+        {
+            assertTrue(table.texts.containsKey("" + best));
+        }
+        Phone.keys.keyPressed(0);
+        Phone.waitFor(Phone.menu);
+    }
+    
     private static Object player()
     {
         Object player = Phone.get(canvas, "player");

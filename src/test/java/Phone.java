@@ -24,7 +24,11 @@ class Phone
     
     static
     {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "HoverRace"});
+        // a test class may set the suite's properties by a JAD first
+        String jad = System.getProperty("phone.jad");
+        Headless.main(jad == null
+            ? new String[] {"--rms", "memory", "--appclassloader", "system", "HoverRace"}
+            : new String[] {"--rms", "memory", "--appclassloader", "system", "HoverRace", "--propertiesjad", jad});
         midlet = (HoverRace) MIDletBridge.getCurrentMIDlet();
         app = MIDletBridge.getMIDletAccess(midlet);
         keys = app.getDisplayAccess();
