@@ -118,7 +118,10 @@ public class HoverRace extends BSMenu
 		{
 			// A key press advances the screen: back to the menu once exit is set, otherwise a
 			// repaint to show the next view.
-			timer.cancel();
+			if(timer!=null)
+			{
+				timer.cancel();
+			}
 			timer = null;
 			if(exit)
 			{
@@ -133,6 +136,10 @@ public class HoverRace extends BSMenu
 			int lvl = ((HoverRaceCanvas)missd.canvas).cup;
 			
 			// After 10 s the Delay task acts as a key press, so each screen advances on its own.
+			if(timer!=null)
+			{
+				timer.cancel();
+			}
 			timer = new Timer();
 			timer.schedule( new Delay(this), 10000 );
 			

@@ -163,6 +163,7 @@ public class HoverRaceCanvas extends BSCanvas
                     pickups[idx][col] = dataIn.readInt();
                 }
             }
+            numPickups = dataIn.readInt();
             
             secondTicker = dataIn.readInt();
             currentLap = dataIn.readInt();
@@ -206,6 +207,8 @@ public class HoverRaceCanvas extends BSCanvas
         }
         catch (Exception e)
         {
+            commandListener.commandAction(addGrfx, null);
+            throw e;
         }
         
         nextLevel(gauge);
@@ -671,6 +674,7 @@ public class HoverRaceCanvas extends BSCanvas
                     dataOut.writeInt(pickups[idx][col]);
                 }
             }
+            dataOut.writeInt(numPickups);
             dataOut.writeInt(secondTicker);
             dataOut.writeInt(currentLap);
             dataOut.writeInt(trackNum);
@@ -712,6 +716,7 @@ public class HoverRaceCanvas extends BSCanvas
         }
         catch (Exception e)
         {
+            throw new RuntimeException(e.toString());
         }
         
         imageMap = null;
@@ -898,6 +903,7 @@ public class HoverRaceCanvas extends BSCanvas
     {
         if (raceComplete)
         {
+            raceComplete = false;
             if (timer != null)
             {
                 timer.cancel();
@@ -1902,7 +1908,7 @@ public class HoverRaceCanvas extends BSCanvas
                 {
                 }
             }
-            while (game.running);
+            while (game.running && game.thread == this);
         }
     }
     
@@ -1940,10 +1946,17 @@ public class HoverRaceCanvas extends BSCanvas
     {
         private Timer timer;
         private final HoverRaceCanvas game;
+        // set by the key press or timeout that ends the level, once each time it shows
+        private boolean levelEnded;
         
         private ICanvas(HoverRaceCanvas game)
         {
             this.game = game;
+        }
+        
+        public void showNotify()
+        {
+            levelEnded = false;
         }
         
         public void paint(Graphics graphics)
@@ -2007,6 +2020,10 @@ public class HoverRaceCanvas extends BSCanvas
                 Graphics.TOP | Graphics.HCENTER);
             }
             
+            if (timer != null)
+            {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.schedule(new ResultTimeout(this), 10000);
             
@@ -2020,7 +2037,11 @@ public class HoverRaceCanvas extends BSCanvas
                 timer.cancel();
             }
             timer = null;
-            game.commandListener.commandAction(BSCanvas.LEVEL_ENDED, this);
+            if (!levelEnded)
+            {
+                levelEnded = true;
+                game.commandListener.commandAction(BSCanvas.LEVEL_ENDED, this);
+            }
         }
         
         private static class ResultTimeout extends TimerTask

@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -148,11 +149,11 @@ public class MenuTest
     }
     
     @Test
-    public void highScoresCommandShowsEachCupsBestThenTheMenu()
+    public void highScoresCommandShowsEachCupsBestThenTheMenu() throws Exception
     {
         Phone.set(Phone.midlet, "topScore", 0x090807);
         Phone.choose(Phone.text(19));
-        Phone.waitFor("HoverRace$hiScores");
+        Displayable scores = Phone.waitFor("HoverRace$hiScores");
         Recorder table = new Recorder();
         Phone.keys.paint(table);
         for (int i=5; i < 10; i++)
@@ -164,6 +165,10 @@ public class MenuTest
             assertTrue(table.texts.containsKey("" + best));
         }
         Phone.keys.keyPressed(0);
+        // the timeout fires with the key press, before the menu shows
+        Method timeout = scores.getClass().getMethod("keyPressed", int.class);
+        timeout.setAccessible(true);
+        timeout.invoke(scores, 0);
         Phone.waitFor(Phone.menu);
     }
     

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -13,7 +16,7 @@ public class RaceTest
     private static final HoverRaceCanvas canvas = Phone.canvas;
     
     @Test
-    public void raceRunsToItsEndThenTheCupGoesOn()
+    public void raceRunsToItsEndThenTheCupGoesOn() throws Exception
     {
         Phone.startRace(0);
         Object[] crafts = (Object[]) Phone.get(canvas, "ents");
@@ -57,16 +60,24 @@ public class RaceTest
         }
         
         Phone.keys.keyPressed(0);
-        Phone.waitFor("HoverRaceCanvas$ICanvas");
+        // the timeout fires with the key press: the race ends once
+        canvas.keyPressed(0);
+        Displayable cupPoints = Phone.waitFor("HoverRaceCanvas$ICanvas");
         for (int i=0; i < 4; i++)
         {
             assertEquals(points[i], canvas.carriedScores[i][0]);
         }
         Phone.keys.keyPressed(0);
+        // and here: the next race loads once and runs
+        Method timeout = cupPoints.getClass().getMethod("keyPressed", int.class);
+        timeout.setAccessible(true);
+        timeout.invoke(cupPoints, 0);
         Phone.waitFor(canvas);
         assertEquals(1, canvas.trackNum);
         assertEquals(10, canvas.imageMap.length);
         assertFalse(canvas.raceComplete);
+        Phone.sleep(500);
+        assertTrue((Integer) Phone.get(crafts[0], "raceTime") > 1);
     }
     
     @Test
