@@ -68,7 +68,7 @@ public class RaceTest
             assertEquals(points[i], canvas.carriedScores[i][0]);
         }
         Phone.keys.keyPressed(0);
-        // and here: the next race loads once and runs
+        // the cup points too: the next race loads once and runs
         Method timeout = cupPoints.getClass().getMethod("keyPressed", int.class);
         timeout.setAccessible(true);
         timeout.invoke(cupPoints, 0);
