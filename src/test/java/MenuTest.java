@@ -149,7 +149,7 @@ public class MenuTest
     }
     
     @Test
-    public void highScoresCommandShowsEachCupsBestThenTheMenu() throws Exception
+    public void highScoresCommandShowsEachCupsBestThenTheMenu()
     {
         Phone.set(Phone.midlet, "topScore", 0x090807);
         Phone.choose(Phone.text(19));
@@ -166,9 +166,7 @@ public class MenuTest
         }
         Phone.keys.keyPressed(0);
         // the timeout fires with the key press, before the menu shows
-        Method timeout = scores.getClass().getMethod("keyPressed", int.class);
-        timeout.setAccessible(true);
-        timeout.invoke(scores, 0);
+        Phone.timeout(scores);
         Phone.waitFor(Phone.menu);
     }
     

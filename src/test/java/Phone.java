@@ -81,6 +81,21 @@ class Phone
         return false;
     }
     
+    // what the screen's 10 s timer task does: a key press from the timer's thread
+    static void timeout(Displayable screen)
+    {
+        try
+        {
+            Method keyPressed = screen.getClass().getMethod("keyPressed", int.class);
+            keyPressed.setAccessible(true);
+            keyPressed.invoke(screen, 0);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+    
     // starts a race of the cup from the menu and waits for it
     static void startRace(int cup)
     {

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
@@ -16,7 +14,7 @@ public class RaceTest
     private static final HoverRaceCanvas canvas = Phone.canvas;
     
     @Test
-    public void raceRunsToItsEndThenTheCupGoesOn() throws Exception
+    public void raceRunsToItsEndThenTheCupGoesOn()
     {
         Phone.startRace(0);
         Object[] crafts = (Object[]) Phone.get(canvas, "ents");
@@ -69,9 +67,7 @@ public class RaceTest
         }
         Phone.keys.keyPressed(0);
         // the cup points too: the next race loads once and runs
-        Method timeout = cupPoints.getClass().getMethod("keyPressed", int.class);
-        timeout.setAccessible(true);
-        timeout.invoke(cupPoints, 0);
+        Phone.timeout(cupPoints);
         Phone.waitFor(canvas);
         assertEquals(1, canvas.trackNum);
         assertEquals(10, canvas.imageMap.length);
