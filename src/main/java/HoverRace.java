@@ -101,14 +101,14 @@ public class HoverRace extends BSMenu
 		boolean exit;
 		boolean EOG;
 		private Timer timer;
-		private HoverRace missd;
+		private HoverRace game;
 	
 		boolean hiScoreNoise;
 		
 		hiScores(HoverRace game, boolean endOfGame)
 		{
 			super();
-			missd=game;
+			this.game=game;
 			exit=false;
 			EOG=endOfGame;
 			hiScoreNoise=EOG;
@@ -125,7 +125,7 @@ public class HoverRace extends BSMenu
 			timer = null;
 			if(exit)
 			{
-				missd.display.setCurrent(missd.mainMenu);
+				game.display.setCurrent(game.mainMenu);
 			}
 			else repaint();
 		}
@@ -133,7 +133,7 @@ public class HoverRace extends BSMenu
 		public void paint(javax.microedition.lcdui.Graphics g)
 		{
 			int top3[] = new int[] {0xff,0xff00,0xff0000};
-			int lvl = ((HoverRaceCanvas)missd.canvas).cup;
+			int lvl = ((HoverRaceCanvas)game.canvas).cup;
 			
 			// After 10 s the Delay task acts as a key press, so each screen advances on its own.
 			if(timer!=null)
@@ -151,7 +151,7 @@ public class HoverRace extends BSMenu
 				// Three best scores are packed one byte per cup: cup 0 in bits 0-7, cup 1 in bits
 				// 8-15, cup 2 in bits 16-23. With topScore 0x051203 and cup 1, (0x051203 & 0xff00)
 				// >> 8 gives 0x12, which is 18. The cup must be 0 to 2, or top3 throws.
-				if(((missd.topScore&top3[lvl])>>(lvl*8))>=missd.canvas.getScore())
+				if(((game.topScore&top3[lvl])>>(lvl*8))>=game.canvas.getScore())
 				{
 					// If the score is not a new best, the first key press or timeout goes straight
 					// back to the menu instead of showing the table.
@@ -169,24 +169,24 @@ public class HoverRace extends BSMenu
 				catch (Exception e){}
 				logo=null;
 				
-				g.setFont(missd.canvas.getFont(missd.canvas.langA[1]));
+				g.setFont(game.canvas.getFont(game.canvas.langA[1]));
 				PenaltyH=g.getFont().getHeight();
-				PenaltyWidth=g.getFont().stringWidth(missd.canvas.langT[13])+10+g.getFont().stringWidth(missd.canvas.langT[9]);
+				PenaltyWidth=g.getFont().stringWidth(game.canvas.langT[13])+10+g.getFont().stringWidth(game.canvas.langT[9]);
 				// PenaltyC moves the column split so the right-aligned labels and left-aligned
 				// values sit 10 px apart inside a centred box. With a label width of 60 and a
 				// value width of 20, the split is (60-20)/2-5 = 15. Labels end at centre+15,
 				// values start at centre+25, and the 90 px box spans centre-45 to centre+45.
-				PenaltyC=(g.getFont().stringWidth(missd.canvas.langT[13])-g.getFont().stringWidth(missd.canvas.langT[9]))/2-5;
+				PenaltyC=(g.getFont().stringWidth(game.canvas.langT[13])-g.getFont().stringWidth(game.canvas.langT[9]))/2-5;
 				g.setColor(0xffffff);
 				g.fillRect(getWidth()/2-PenaltyWidth/2-2, getHeight()/2-(PenaltyH*4)/2-2, PenaltyWidth+4, PenaltyH*5+4);
 				g.setColor(0x000000);
 				g.drawRect(getWidth()/2-PenaltyWidth/2-2, getHeight()/2-(PenaltyH*4)/2-2, PenaltyWidth+4, PenaltyH*5+4);
 				
-				g.drawString(missd.canvas.langT[11],getWidth()/2+PenaltyC,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
-				g.drawString(missd.canvas.langT[9],getWidth()/2+PenaltyC+10,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
-				String [] they=new String [] {missd.canvas.langT[1],missd.canvas.langT[2],missd.canvas.langT[3],missd.canvas.langT[4]};
+				g.drawString(game.canvas.langT[11],getWidth()/2+PenaltyC,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
+				g.drawString(game.canvas.langT[9],getWidth()/2+PenaltyC+10,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+				String [] they=new String [] {game.canvas.langT[1],game.canvas.langT[2],game.canvas.langT[3],game.canvas.langT[4]};
 				
-				int [][]theirs = ((HoverRaceCanvas)missd.canvas).carriedScores;
+				int [][]theirs = ((HoverRaceCanvas)game.canvas).carriedScores;
 
 				// sort
 				for(int s=0;s<theirs.length-1;s++)
@@ -211,21 +211,21 @@ public class HoverRace extends BSMenu
 				}
 				// Reference comparison is valid here because the entries of they are the langT
 				// strings themselves. This checks whether the player finished first.
-				if(they[0]==missd.canvas.langT[1])
+				if(they[0]==game.canvas.langT[1])
 				{
 					PenaltyH=g.getFont().getHeight();
-					PenaltyWidth=g.getFont().stringWidth(missd.canvas.langT[10])+4;
+					PenaltyWidth=g.getFont().stringWidth(game.canvas.langT[10])+4;
 					g.setColor(0xffffff);
 					g.fillRect(getWidth()/2-(PenaltyWidth)/2-2, 0, PenaltyWidth+4, PenaltyH+4);
 					g.setColor(0x000000);
 					g.drawRect(getWidth()/2-(PenaltyWidth)/2-2, 0, PenaltyWidth+4, PenaltyH+4);
-					g.drawString(missd.canvas.langT[10],getWidth()/2,4,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER);
-					missd.canvas.playSound(((HoverRaceCanvas)missd.canvas).wonMelody);
+					g.drawString(game.canvas.langT[10],getWidth()/2,4,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER);
+					game.canvas.playSound(((HoverRaceCanvas)game.canvas).wonMelody);
 				}
 				// The player finished last.
-				if(they[they.length-1]==missd.canvas.langT[1])
+				if(they[they.length-1]==game.canvas.langT[1])
 				{
-					missd.canvas.playSound(((HoverRaceCanvas)missd.canvas).deadMelody);
+					game.canvas.playSound(((HoverRaceCanvas)game.canvas).deadMelody);
 				}
 			}
 			else
@@ -242,33 +242,33 @@ public class HoverRace extends BSMenu
 				catch (Exception e){}
 				logo=null;
 				
-				g.setFont(missd.canvas.getFont(missd.canvas.langA[5]));
+				g.setFont(game.canvas.getFont(game.canvas.langA[5]));
 				PenaltyH=g.getFont().getHeight();
-				PenaltyWidth=g.getFont().stringWidth(missd.canvas.langT[12])+10+g.getFont().stringWidth(missd.canvas.langT[9]);
-				PenaltyC=(g.getFont().stringWidth(missd.canvas.langT[12])-g.getFont().stringWidth(missd.canvas.langT[9]))/2-5;
+				PenaltyWidth=g.getFont().stringWidth(game.canvas.langT[12])+10+g.getFont().stringWidth(game.canvas.langT[9]);
+				PenaltyC=(g.getFont().stringWidth(game.canvas.langT[12])-g.getFont().stringWidth(game.canvas.langT[9]))/2-5;
 				g.setColor(0xffffff);
 				g.fillRect(getWidth()/2-PenaltyWidth/2-2, getHeight()/2-(PenaltyH*2)-2, PenaltyWidth+4, PenaltyH*4+4);
 				g.setColor(0x000000);
 				g.drawRect(getWidth()/2-PenaltyWidth/2-2, getHeight()/2-(PenaltyH*2)-2, PenaltyWidth+4, PenaltyH*4+4);
 				
-				g.drawString(missd.canvas.langT[5],getWidth()/2+PenaltyC,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
-				g.drawString(missd.canvas.langT[6],getWidth()/2+PenaltyC,getHeight()/2,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
-				g.drawString(missd.canvas.langT[7],getWidth()/2+PenaltyC,getHeight()/2+PenaltyH,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
-				g.drawString(missd.canvas.langT[8],getWidth()/2+PenaltyC,getHeight()/2+PenaltyH*2,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
-				g.drawString(missd.canvas.langT[9],getWidth()/2+PenaltyC+10,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+				g.drawString(game.canvas.langT[5],getWidth()/2+PenaltyC,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
+				g.drawString(game.canvas.langT[6],getWidth()/2+PenaltyC,getHeight()/2,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
+				g.drawString(game.canvas.langT[7],getWidth()/2+PenaltyC,getHeight()/2+PenaltyH,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
+				g.drawString(game.canvas.langT[8],getWidth()/2+PenaltyC,getHeight()/2+PenaltyH*2,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
+				g.drawString(game.canvas.langT[9],getWidth()/2+PenaltyC+10,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 				
-				if(((missd.topScore&top3[lvl])>>(lvl*8))<missd.canvas.getScore())
+				if(((game.topScore&top3[lvl])>>(lvl*8))<game.canvas.getScore())
 				{
 					// Clear this cup's byte before adding the new score. The score must fit in
 					// 0-255, or it reaches the next cup's bits.
-					missd.topScore&=~top3[lvl];
-					missd.topScore+=missd.canvas.getScore()<<(lvl*8);
-					missd.canvas.playSound(((HoverRaceCanvas)missd.canvas).topscoreMelody);
+					game.topScore&=~top3[lvl];
+					game.topScore+=game.canvas.getScore()<<(lvl*8);
+					game.canvas.playSound(((HoverRaceCanvas)game.canvas).topscoreMelody);
 				}
 				for(int s=0;s<3;s++)
 				{
 					// Rows run from cup 2 down to cup 0.
-					g.drawString(((missd.topScore&top3[3-1-s])>>((3-1-s)*8))+"",getWidth()/2+PenaltyC+10,getHeight()/2+PenaltyH*s,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+					g.drawString(((game.topScore&top3[3-1-s])>>((3-1-s)*8))+"",getWidth()/2+PenaltyC+10,getHeight()/2+PenaltyH*s,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
 				}
 				exit=true;
 			}
@@ -276,16 +276,16 @@ public class HoverRace extends BSMenu
 		
 		private static class Delay extends TimerTask 
 		{
-			private final hiScores hss;
+			private final hiScores screen;
 			
-			private Delay ( hiScores hss )
+			private Delay ( hiScores screen )
 			{
-				this.hss = hss;
+				this.screen = screen;
 			}
 			
 			public void run()
 			{
-				hss.keyPressed(0);
+				screen.keyPressed(0);
 			}
 		}
 	}
