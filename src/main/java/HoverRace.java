@@ -132,8 +132,8 @@ public class HoverRace extends BSMenu
 		
 		public void paint(javax.microedition.lcdui.Graphics g)
 		{
-			int top3[] = new int[] {0xff,0xff00,0xff0000};
-			int lvl = ((HoverRaceCanvas)game.canvas).cup;
+			int cupMask[] = new int[] {0xff,0xff00,0xff0000};
+			int cup = ((HoverRaceCanvas)game.canvas).cup;
 			
 			// After 10 s the Delay task acts as a key press, so each screen advances on its own.
 			if(timer!=null)
@@ -150,16 +150,16 @@ public class HoverRace extends BSMenu
 				EOG=false;
 				// Three best scores are packed one byte per cup: cup 0 in bits 0-7, cup 1 in bits
 				// 8-15, cup 2 in bits 16-23. With topScore 0x051203 and cup 1, (0x051203 & 0xff00)
-				// >> 8 gives 0x12, which is 18. The cup must be 0 to 2, or top3 throws.
-				if(((game.topScore&top3[lvl])>>(lvl*8))>=game.canvas.getScore())
+				// >> 8 gives 0x12, which is 18. The cup must be 0 to 2, or cupMask throws.
+				if(((game.topScore&cupMask[cup])>>(cup*8))>=game.canvas.getScore())
 				{
 					// If the score is not a new best, the first key press or timeout goes straight
 					// back to the menu instead of showing the table.
 					exit=true;
 				}
-				int PenaltyWidth;
-				int PenaltyC;
-				int PenaltyH;
+				int boxWidth;
+				int split;
+				int lineHeight;
 				Image logo = null;  
 				try
 				{
@@ -170,69 +170,69 @@ public class HoverRace extends BSMenu
 				logo=null;
 				
 				g.setFont(game.canvas.getFont(game.canvas.langA[1]));
-				PenaltyH=g.getFont().getHeight();
-				PenaltyWidth=g.getFont().stringWidth(game.canvas.langT[13])+10+g.getFont().stringWidth(game.canvas.langT[9]);
-				// PenaltyC moves the column split so the right-aligned labels and left-aligned
+				lineHeight=g.getFont().getHeight();
+				boxWidth=g.getFont().stringWidth(game.canvas.langT[13])+10+g.getFont().stringWidth(game.canvas.langT[9]);
+				// split puts the columns beside the centre so the right-aligned labels and left-aligned
 				// values sit 10 px apart inside a centred box. With a label width of 60 and a
 				// value width of 20, the split is (60-20)/2-5 = 15. Labels end at centre+15,
 				// values start at centre+25, and the 90 px box spans centre-45 to centre+45.
-				PenaltyC=(g.getFont().stringWidth(game.canvas.langT[13])-g.getFont().stringWidth(game.canvas.langT[9]))/2-5;
+				split=(g.getFont().stringWidth(game.canvas.langT[13])-g.getFont().stringWidth(game.canvas.langT[9]))/2-5;
 				g.setColor(0xffffff);
-				g.fillRect(getWidth()/2-PenaltyWidth/2-2, getHeight()/2-(PenaltyH*4)/2-2, PenaltyWidth+4, PenaltyH*5+4);
+				g.fillRect(getWidth()/2-boxWidth/2-2, getHeight()/2-(lineHeight*4)/2-2, boxWidth+4, lineHeight*5+4);
 				g.setColor(0x000000);
-				g.drawRect(getWidth()/2-PenaltyWidth/2-2, getHeight()/2-(PenaltyH*4)/2-2, PenaltyWidth+4, PenaltyH*5+4);
+				g.drawRect(getWidth()/2-boxWidth/2-2, getHeight()/2-(lineHeight*4)/2-2, boxWidth+4, lineHeight*5+4);
 				
-				g.drawString(game.canvas.langT[11],getWidth()/2+PenaltyC,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
-				g.drawString(game.canvas.langT[9],getWidth()/2+PenaltyC+10,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
-				String [] they=new String [] {game.canvas.langT[1],game.canvas.langT[2],game.canvas.langT[3],game.canvas.langT[4]};
+				g.drawString(game.canvas.langT[11],getWidth()/2+split,getHeight()/2-lineHeight*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
+				g.drawString(game.canvas.langT[9],getWidth()/2+split+10,getHeight()/2-lineHeight*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+				String [] names=new String [] {game.canvas.langT[1],game.canvas.langT[2],game.canvas.langT[3],game.canvas.langT[4]};
 				
-				int [][]theirs = ((HoverRaceCanvas)game.canvas).carriedScores;
+				int [][]points = ((HoverRaceCanvas)game.canvas).carriedScores;
 
 				// sort
-				for(int s=0;s<theirs.length-1;s++)
+				for(int s=0;s<points.length-1;s++)
 				{
-					for(int t=s+1;t<theirs.length;t++)
+					for(int t=s+1;t<points.length;t++)
 					{
-						if(theirs[t][0]>theirs[s][0])
+						if(points[t][0]>points[s][0])
 						{
-							int hi=theirs[s][0];
-							String sp=they[s];
-							theirs[s][0]=theirs[t][0];
-							theirs[t][0]=hi;
-							they[s]=they[t];
-							they[t]=sp;
+							int hi=points[s][0];
+							String sp=names[s];
+							points[s][0]=points[t][0];
+							points[t][0]=hi;
+							names[s]=names[t];
+							names[t]=sp;
 						}
 					}
 				}
-				for(int s=0;s<theirs.length;s++)
+				for(int s=0;s<points.length;s++)
 				{
-					g.drawString(they[s],getWidth()/2+PenaltyC,getHeight()/2+PenaltyH*s,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
-					g.drawString(theirs[s][0]+"",getWidth()/2+PenaltyC+10,getHeight()/2+PenaltyH*s,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+					g.drawString(names[s],getWidth()/2+split,getHeight()/2+lineHeight*s,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
+					g.drawString(points[s][0]+"",getWidth()/2+split+10,getHeight()/2+lineHeight*s,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
 				}
-				// Reference comparison is valid here because the entries of they are the langT
+				// Reference comparison is valid here because the entries of names are the langT
 				// strings themselves. This checks whether the player finished first.
-				if(they[0]==game.canvas.langT[1])
+				if(names[0]==game.canvas.langT[1])
 				{
-					PenaltyH=g.getFont().getHeight();
-					PenaltyWidth=g.getFont().stringWidth(game.canvas.langT[10])+4;
+					lineHeight=g.getFont().getHeight();
+					boxWidth=g.getFont().stringWidth(game.canvas.langT[10])+4;
 					g.setColor(0xffffff);
-					g.fillRect(getWidth()/2-(PenaltyWidth)/2-2, 0, PenaltyWidth+4, PenaltyH+4);
+					g.fillRect(getWidth()/2-(boxWidth)/2-2, 0, boxWidth+4, lineHeight+4);
 					g.setColor(0x000000);
-					g.drawRect(getWidth()/2-(PenaltyWidth)/2-2, 0, PenaltyWidth+4, PenaltyH+4);
+					g.drawRect(getWidth()/2-(boxWidth)/2-2, 0, boxWidth+4, lineHeight+4);
 					g.drawString(game.canvas.langT[10],getWidth()/2,4,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER);
 					game.canvas.playSound(((HoverRaceCanvas)game.canvas).wonMelody);
 				}
 				// The player finished last.
-				if(they[they.length-1]==game.canvas.langT[1])
+				if(names[names.length-1]==game.canvas.langT[1])
 				{
 					game.canvas.playSound(((HoverRaceCanvas)game.canvas).deadMelody);
 				}
 			}
 			else
 			{
-				int PenaltyWidth;
-				int PenaltyC;
-				int PenaltyH;
+				int boxWidth;
+				int split;
+				int lineHeight;
 				Image logo = null;  
 				try
 				{
@@ -243,32 +243,32 @@ public class HoverRace extends BSMenu
 				logo=null;
 				
 				g.setFont(game.canvas.getFont(game.canvas.langA[5]));
-				PenaltyH=g.getFont().getHeight();
-				PenaltyWidth=g.getFont().stringWidth(game.canvas.langT[12])+10+g.getFont().stringWidth(game.canvas.langT[9]);
-				PenaltyC=(g.getFont().stringWidth(game.canvas.langT[12])-g.getFont().stringWidth(game.canvas.langT[9]))/2-5;
+				lineHeight=g.getFont().getHeight();
+				boxWidth=g.getFont().stringWidth(game.canvas.langT[12])+10+g.getFont().stringWidth(game.canvas.langT[9]);
+				split=(g.getFont().stringWidth(game.canvas.langT[12])-g.getFont().stringWidth(game.canvas.langT[9]))/2-5;
 				g.setColor(0xffffff);
-				g.fillRect(getWidth()/2-PenaltyWidth/2-2, getHeight()/2-(PenaltyH*2)-2, PenaltyWidth+4, PenaltyH*4+4);
+				g.fillRect(getWidth()/2-boxWidth/2-2, getHeight()/2-(lineHeight*2)-2, boxWidth+4, lineHeight*4+4);
 				g.setColor(0x000000);
-				g.drawRect(getWidth()/2-PenaltyWidth/2-2, getHeight()/2-(PenaltyH*2)-2, PenaltyWidth+4, PenaltyH*4+4);
+				g.drawRect(getWidth()/2-boxWidth/2-2, getHeight()/2-(lineHeight*2)-2, boxWidth+4, lineHeight*4+4);
 				
-				g.drawString(game.canvas.langT[5],getWidth()/2+PenaltyC,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
-				g.drawString(game.canvas.langT[6],getWidth()/2+PenaltyC,getHeight()/2,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
-				g.drawString(game.canvas.langT[7],getWidth()/2+PenaltyC,getHeight()/2+PenaltyH,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
-				g.drawString(game.canvas.langT[8],getWidth()/2+PenaltyC,getHeight()/2+PenaltyH*2,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
-				g.drawString(game.canvas.langT[9],getWidth()/2+PenaltyC+10,getHeight()/2-PenaltyH*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+				g.drawString(game.canvas.langT[5],getWidth()/2+split,getHeight()/2-lineHeight*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
+				g.drawString(game.canvas.langT[6],getWidth()/2+split,getHeight()/2,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
+				g.drawString(game.canvas.langT[7],getWidth()/2+split,getHeight()/2+lineHeight,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
+				g.drawString(game.canvas.langT[8],getWidth()/2+split,getHeight()/2+lineHeight*2,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
+				g.drawString(game.canvas.langT[9],getWidth()/2+split+10,getHeight()/2-lineHeight*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 				
-				if(((game.topScore&top3[lvl])>>(lvl*8))<game.canvas.getScore())
+				if(((game.topScore&cupMask[cup])>>(cup*8))<game.canvas.getScore())
 				{
 					// Clear this cup's byte before adding the new score. The score must fit in
 					// 0-255, or it reaches the next cup's bits.
-					game.topScore&=~top3[lvl];
-					game.topScore+=game.canvas.getScore()<<(lvl*8);
+					game.topScore&=~cupMask[cup];
+					game.topScore+=game.canvas.getScore()<<(cup*8);
 					game.canvas.playSound(((HoverRaceCanvas)game.canvas).topscoreMelody);
 				}
 				for(int s=0;s<3;s++)
 				{
 					// Rows run from cup 2 down to cup 0.
-					g.drawString(((game.topScore&top3[3-1-s])>>((3-1-s)*8))+"",getWidth()/2+PenaltyC+10,getHeight()/2+PenaltyH*s,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+					g.drawString(((game.topScore&cupMask[3-1-s])>>((3-1-s)*8))+"",getWidth()/2+split+10,getHeight()/2+lineHeight*s,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
 				}
 				exit=true;
 			}
