@@ -35,15 +35,15 @@ public class HoverRace extends BSMenu
 			
 			if ( opt.equals( "Left" ) )
 			{
-				((HoverRaceCanvas)canvas).optSide = -1;
+				((HoverRaceCanvas)canvas).optSide = HoverRaceCanvas.OPTLEFT;
 			}
 			else if ( opt.equals( "Right" ) )
 			{
-				((HoverRaceCanvas)canvas).optSide = 1;
+				((HoverRaceCanvas)canvas).optSide = HoverRaceCanvas.OPTRIGHT;
 			}
 			else if ( opt.equals( "None" ) )
 			{
-				((HoverRaceCanvas)canvas).optSide = 0;
+				((HoverRaceCanvas)canvas).optSide = HoverRaceCanvas.OPTNONE;
 			}
 		}
 		
@@ -55,11 +55,11 @@ public class HoverRace extends BSMenu
 	//////////////////////////////////////////////////////////////////////////////
 	public void commandAction(Command c,Displayable d)	
 	{		
-		if(c==((HoverRaceCanvas)canvas).RaceComplete)
+		if(c==HoverRaceCanvas.RaceComplete)
 		{
 			((HoverRaceCanvas)canvas).endRace( display );
 		}
-		else if(c==((HoverRaceCanvas)canvas).showScores)
+		else if(c==HoverRaceCanvas.showScores)
 		{
 			try
 			{
@@ -70,15 +70,15 @@ public class HoverRace extends BSMenu
 			catch ( Exception e ){}
 			
 			// Puts the title image back, because remGrfx takes item 0 of the menu away.
-			commandAction(((HoverRaceCanvas)canvas).addGrfx, null);
+			commandAction(HoverRaceCanvas.addGrfx, null);
 			display.setCurrent(new hiScores(this,true));
 		}
-		else if(c==((HoverRaceCanvas)canvas).remGrfx)
+		else if(c==HoverRaceCanvas.remGrfx)
 		{
 			mainMenu.delete(0);
 			System.gc();
 		}
-		else if(c==((HoverRaceCanvas)canvas).addGrfx)
+		else if(c==HoverRaceCanvas.addGrfx)
 		{
 			// Free memory before decoding the image.
 			System.gc();
@@ -102,8 +102,6 @@ public class HoverRace extends BSMenu
 		boolean EOG;
 		private Timer timer;
 		private HoverRace game;
-	
-		boolean hiScoreNoise;
 		
 		hiScores(HoverRace game, boolean endOfGame)
 		{
@@ -111,7 +109,6 @@ public class HoverRace extends BSMenu
 			this.game=game;
 			exit=false;
 			EOG=endOfGame;
-			hiScoreNoise=EOG;
 		}
 		
 		public void keyPressed(int k)
@@ -130,7 +127,7 @@ public class HoverRace extends BSMenu
 			else repaint();
 		}
 		
-		public void paint(javax.microedition.lcdui.Graphics g)
+		public void paint(Graphics g)
 		{
 			int cupMask[] = new int[] {0xff,0xff00,0xff0000};
 			int cup = ((HoverRaceCanvas)game.canvas).cup;
@@ -160,14 +157,11 @@ public class HoverRace extends BSMenu
 				int boxWidth;
 				int split;
 				int lineHeight;
-				Image logo = null;  
 				try
 				{
-					logo = Image.createImage("/win.png");
-					g.drawImage(logo,0,0,0);
+					g.drawImage(Image.createImage("/win.png"),0,0,0);
 				}
 				catch (Exception e){}
-				logo=null;
 				
 				g.setFont(game.canvas.getFont(game.canvas.langA[1]));
 				lineHeight=g.getFont().getHeight();
@@ -182,8 +176,8 @@ public class HoverRace extends BSMenu
 				g.setColor(0x000000);
 				g.drawRect(getWidth()/2-boxWidth/2-2, getHeight()/2-(lineHeight*4)/2-2, boxWidth+4, lineHeight*5+4);
 				
-				g.drawString(game.canvas.langT[11],getWidth()/2+split,getHeight()/2-lineHeight*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
-				g.drawString(game.canvas.langT[9],getWidth()/2+split+10,getHeight()/2-lineHeight*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+				g.drawString(game.canvas.langT[11],getWidth()/2+split,getHeight()/2-lineHeight*2,Graphics.TOP | Graphics.RIGHT);
+				g.drawString(game.canvas.langT[9],getWidth()/2+split+10,getHeight()/2-lineHeight*2,Graphics.TOP | Graphics.LEFT);
 				String [] names=new String [] {game.canvas.langT[1],game.canvas.langT[2],game.canvas.langT[3],game.canvas.langT[4]};
 				
 				int [][]points = ((HoverRaceCanvas)game.canvas).carriedScores;
@@ -206,8 +200,8 @@ public class HoverRace extends BSMenu
 				}
 				for(int s=0;s<points.length;s++)
 				{
-					g.drawString(names[s],getWidth()/2+split,getHeight()/2+lineHeight*s,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
-					g.drawString(points[s][0]+"",getWidth()/2+split+10,getHeight()/2+lineHeight*s,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+					g.drawString(names[s],getWidth()/2+split,getHeight()/2+lineHeight*s,Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString(points[s][0]+"",getWidth()/2+split+10,getHeight()/2+lineHeight*s,Graphics.BOTTOM | Graphics.LEFT);
 				}
 				// Reference comparison is valid here because the entries of names are the langT
 				// strings themselves. This checks whether the player finished first.
@@ -219,7 +213,7 @@ public class HoverRace extends BSMenu
 					g.fillRect(getWidth()/2-(boxWidth)/2-2, 0, boxWidth+4, lineHeight+4);
 					g.setColor(0x000000);
 					g.drawRect(getWidth()/2-(boxWidth)/2-2, 0, boxWidth+4, lineHeight+4);
-					g.drawString(game.canvas.langT[10],getWidth()/2,4,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER);
+					g.drawString(game.canvas.langT[10],getWidth()/2,4,Graphics.TOP | Graphics.HCENTER);
 					game.canvas.playSound(((HoverRaceCanvas)game.canvas).wonMelody);
 				}
 				// The player finished last.
@@ -233,14 +227,11 @@ public class HoverRace extends BSMenu
 				int boxWidth;
 				int split;
 				int lineHeight;
-				Image logo = null;  
 				try
 				{
-					logo = Image.createImage("/win.png");
-					g.drawImage(logo,0,0,0);
+					g.drawImage(Image.createImage("/win.png"),0,0,0);
 				}
 				catch (Exception e){}
-				logo=null;
 				
 				g.setFont(game.canvas.getFont(game.canvas.langA[5]));
 				lineHeight=g.getFont().getHeight();
@@ -251,11 +242,11 @@ public class HoverRace extends BSMenu
 				g.setColor(0x000000);
 				g.drawRect(getWidth()/2-boxWidth/2-2, getHeight()/2-(lineHeight*2)-2, boxWidth+4, lineHeight*4+4);
 				
-				g.drawString(game.canvas.langT[5],getWidth()/2+split,getHeight()/2-lineHeight*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
-				g.drawString(game.canvas.langT[6],getWidth()/2+split,getHeight()/2,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
-				g.drawString(game.canvas.langT[7],getWidth()/2+split,getHeight()/2+lineHeight,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
-				g.drawString(game.canvas.langT[8],getWidth()/2+split,getHeight()/2+lineHeight*2,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
-				g.drawString(game.canvas.langT[9],getWidth()/2+split+10,getHeight()/2-lineHeight*2,javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+				g.drawString(game.canvas.langT[5],getWidth()/2+split,getHeight()/2-lineHeight*2,Graphics.TOP | Graphics.RIGHT);
+				g.drawString(game.canvas.langT[6],getWidth()/2+split,getHeight()/2,Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(game.canvas.langT[7],getWidth()/2+split,getHeight()/2+lineHeight,Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(game.canvas.langT[8],getWidth()/2+split,getHeight()/2+lineHeight*2,Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(game.canvas.langT[9],getWidth()/2+split+10,getHeight()/2-lineHeight*2,Graphics.TOP | Graphics.LEFT);
 				
 				if(((game.topScore&cupMask[cup])>>(cup*8))<game.canvas.getScore())
 				{
@@ -268,7 +259,7 @@ public class HoverRace extends BSMenu
 				for(int s=0;s<3;s++)
 				{
 					// Rows run from cup 2 down to cup 0.
-					g.drawString(((game.topScore&cupMask[3-1-s])>>((3-1-s)*8))+"",getWidth()/2+split+10,getHeight()/2+lineHeight*s,javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+					g.drawString(((game.topScore&cupMask[3-1-s])>>((3-1-s)*8))+"",getWidth()/2+split+10,getHeight()/2+lineHeight*s,Graphics.BOTTOM | Graphics.LEFT);
 				}
 				exit=true;
 			}
