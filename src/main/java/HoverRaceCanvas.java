@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -236,8 +235,6 @@ public class HoverRaceCanvas extends BSCanvas
     
     private void drawFrame(Graphics graphics)
     {
-        System.currentTimeMillis();
-        
         graphics.setClip(0, 0, getWidth(), getHeight());
         
         tempX = (int) (player.x >> 24);
@@ -524,8 +521,7 @@ public class HoverRaceCanvas extends BSCanvas
             gauge.setValue(5);
             byte[] craftSheet;
             DataInputStream in = new DataInputStream(
-            this.getClass().getResourceAsStream(new StringBuffer().
-            append("/c.raw").toString()));
+            getClass().getResourceAsStream("/c.raw"));
             craftSheet = new byte[in.readInt()];
             in.readFully(craftSheet);
             in.close();
@@ -551,8 +547,7 @@ public class HoverRaceCanvas extends BSCanvas
                 Graphics[] tile_g = new Graphics[25];
                 
                 DataInputStream tileIn = new DataInputStream(
-                this.getClass().getResourceAsStream(new StringBuffer().
-                append("/t.raw").toString()));
+                getClass().getResourceAsStream("/t.raw"));
                 byte[] tileSheet = new byte[tileIn.readInt()];
                 tileIn.readFully(tileSheet);
                 tileIn.close();
@@ -573,8 +568,7 @@ public class HoverRaceCanvas extends BSCanvas
                 System.gc();
                 
                 DataInputStream tile2In = new DataInputStream(
-                this.getClass().getResourceAsStream(new StringBuffer().
-                append("/d.raw").toString()));
+                getClass().getResourceAsStream("/d.raw"));
                 byte[] tile2Sheet = new byte[tile2In.readInt()];
                 tile2In.readFully(tile2Sheet);
                 tile2In.close();
@@ -769,10 +763,8 @@ public class HoverRaceCanvas extends BSCanvas
             
             gauge.setValue(60);
             
-            InputStream resourceAsStream = this.getClass().
-            getResourceAsStream(new StringBuffer().append("/").
-            append(cup).append(trackNum).toString());
-            DataInputStream in = new DataInputStream(resourceAsStream);
+            DataInputStream in = new DataInputStream(
+            getClass().getResourceAsStream("/" + cup + trackNum));
             
             gauge.setValue(70);
             
