@@ -71,7 +71,7 @@ public class HoverRaceCanvas extends BSCanvas
     int[] colours = {0xFFFF00, 0x0000FF, 0x00C000, 0xFF0000};
     
     int[][] pickups, circuitCounters,
-    scoreBoard = new int[4][2], carriedScores;
+    scoreBoard = new int[CRAFT][2], carriedScores;
     
     int secondTicker, currentLap, dAngle = 0,
     sectionCount, targetLaps = 3, trackNum, numPickups;
@@ -144,7 +144,7 @@ public class HoverRaceCanvas extends BSCanvas
     throws Exception
     {
         commandListener.commandAction(remGrfx, null);
-        carriedScores = new int[4][2];
+        carriedScores = new int[CRAFT][2];
         ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
         DataInputStream dataIn = new DataInputStream(byteIn);
         
@@ -508,7 +508,7 @@ public class HoverRaceCanvas extends BSCanvas
         trackNum = 0;
         pickups = null;
         System.gc();
-        carriedScores = new int[4][2];
+        carriedScores = new int[CRAFT][2];
         nextLevel(gauge);
     }
     
@@ -941,8 +941,8 @@ public class HoverRaceCanvas extends BSCanvas
         numPickups = 0;
         thread = null;
         
-        scoreBoard = new int[4][2];
-        for (int i=0; i < 4; i++)
+        scoreBoard = new int[CRAFT][2];
+        for (int i=0; i < CRAFT; i++)
         {
             scoreBoard[i][0] = i;
         }
@@ -1849,29 +1849,29 @@ public class HoverRaceCanvas extends BSCanvas
                     }
                     
                     int[] temp;
-                    boolean isFinished;
+                    boolean swapped;
                     do
                     {
-                        isFinished = false;
+                        swapped = false;
                         for (int i=0; i < game.scoreBoard.length - 1; i++)
                         {
                             if (game.scoreBoard[i][1] < game.scoreBoard[i + 1][1])
                             {
-                                isFinished = true;
+                                swapped = true;
                                 temp = game.scoreBoard[i];
                                 game.scoreBoard[i] = game.scoreBoard[i + 1];
                                 game.scoreBoard[i + 1] = temp;
                             }
                         }
                     }
-                    while (isFinished);
+                    while (swapped);
                     
                     for (int i=0; i < CRAFT; i++)
                     {
                         game.ents[game.scoreBoard[i][0]].pos = i;
                     }
                     
-                    for (int i=0; i < 4; i++)
+                    for (int i=0; i < CRAFT; i++)
                     {
                         if (game.ents[i].laps > game.targetLaps
                         && game.ents[i].bonus == 0)
