@@ -1000,28 +1000,28 @@ public class HoverRaceCanvas extends BSCanvas
             int width = ((raw[2] & 0xFF) << 8) | raw[3] & 0xFF;
             int height = ((raw[4] & 0xFF) << 8) | raw[5] & 0xFF;
             
-            ByteArrayOutputStream pngIn = new ByteArrayOutputStream();
-            DataOutputStream dataIn = new DataOutputStream(pngIn);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(png);
             
-            dataIn.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A,
+            dataOut.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A,
                 0, 0, 0, 13, 'I', 'H', 'D', 'R'}); //Signature
             
             //IHDR Image Header
-            dataIn.writeInt(width);
-            dataIn.writeInt(height);
-            dataIn.write(new byte[] {
+            dataOut.writeInt(width);
+            dataOut.writeInt(height);
+            dataOut.write(new byte[] {
                 (byte) ((raw[6] >> 3) & 0xF), //Bit Depth
                 (byte) (raw[6] & 0x7), //Colour Type
                 0, 0, 0 //Compression & Filter method, Interlace
             });
-            dataIn.writeInt(crc(pngIn.toByteArray(), 12));
+            dataOut.writeInt(crc(png.toByteArray(), 12));
             
             //PLTE Palette
             int temp = (raw[7] + 256) % 256;
-            dataIn.writeInt(temp * 3);
-            dataIn.write(new byte[] {'P', 'L', 'T', 'E'});
-            dataIn.write(raw, 8, temp * 3);
-            dataIn.writeInt(crc(pngIn.toByteArray(), 37));
+            dataOut.writeInt(temp * 3);
+            dataOut.write(new byte[] {'P', 'L', 'T', 'E'});
+            dataOut.write(raw, 8, temp * 3);
+            dataOut.writeInt(crc(png.toByteArray(), 37));
             
             int pos = 37 + 12 + temp * 3;
             
@@ -1029,10 +1029,10 @@ public class HoverRaceCanvas extends BSCanvas
             int loc = 8 + temp * 3;
             if ((raw[6] & 0x80) > 0)
             {
-                dataIn.writeInt(1);
-                dataIn.write(new byte[] {'t', 'R', 'N', 'S'});
-                dataIn.writeByte(0);
-                dataIn.writeInt(crc(pngIn.toByteArray(), pos));
+                dataOut.writeInt(1);
+                dataOut.write(new byte[] {'t', 'R', 'N', 'S'});
+                dataOut.writeByte(0);
+                dataOut.writeInt(crc(png.toByteArray(), pos));
                 pos += 13;
             }
             
@@ -1069,16 +1069,16 @@ public class HoverRaceCanvas extends BSCanvas
             dataSource[dataSource.length - 2] = (byte) ((temp2 >> 8) & 0xFF);
             dataSource[dataSource.length - 1] = (byte) (temp2 & 0xFF);
             
-            dataIn.writeInt(dataSource.length);
-            dataIn.write(new byte[] {'I', 'D', 'A', 'T'}); // Chunk type
-            dataIn.write(dataSource);
-            dataIn.writeInt(crc(pngIn.toByteArray(), pos));
-            dataIn.write(new byte[] {0, 0, 0, 0, 'I', 'E', 'N', 'D',
+            dataOut.writeInt(dataSource.length);
+            dataOut.write(new byte[] {'I', 'D', 'A', 'T'}); // Chunk type
+            dataOut.write(dataSource);
+            dataOut.writeInt(crc(png.toByteArray(), pos));
+            dataOut.write(new byte[] {0, 0, 0, 0, 'I', 'E', 'N', 'D',
                 (byte) 0xAE, 0x42, 0x60, (byte) 0x82});
             
-            byte[] pngOut = pngIn.toByteArray();
+            byte[] pngOut = png.toByteArray();
             
-            dataIn.close();
+            dataOut.close();
             
             value = Image.createImage(pngOut, 0, pngOut.length);
         }
