@@ -76,7 +76,7 @@ public class HoverRaceCanvas extends BSCanvas
     int secondTicker, currentLap, dAngle = 0,
     sectionCount, targetLaps = 3, trackNum, numPickups;
     
-    int cup, tempX, tempY, minX, minY, maxX, maxY, minXFloor, minYFloor,
+    int cup, viewX, viewY, minX, minY, maxX, maxY, minXFloor, minYFloor,
     maxXCeil, maxYCeil, graphic;
     
     long[][] wayPoints;
@@ -237,31 +237,31 @@ public class HoverRaceCanvas extends BSCanvas
     {
         graphics.setClip(0, 0, getWidth(), getHeight());
         
-        tempX = (int) (player.x >> 24);
-        tempY = (int) (player.y >> 24);
-        minX = Math.max((tempX
+        viewX = (int) (player.x >> 24);
+        viewY = (int) (player.y >> 24);
+        minX = Math.max((viewX
         - (getWidth() >> 1) + (IMG_SIZE/2)) / IMG_SIZE, 0);
-        minY = Math.max((tempY - (getHeight() - options.getHeight() >> 1)
+        minY = Math.max((viewY - (getHeight() - options.getHeight() >> 1)
         + (IMG_SIZE/2)) / IMG_SIZE, 0);
-        maxX = Math.min(((getWidth() >> 1) + tempX
+        maxX = Math.min(((getWidth() >> 1) + viewX
         + (IMG_SIZE/2)) / IMG_SIZE + 1, track.length);
-        maxY = Math.min(((getHeight() - options.getHeight() >> 1) + tempY
+        maxY = Math.min(((getHeight() - options.getHeight() >> 1) + viewY
         + (IMG_SIZE/2)) / IMG_SIZE + 1, track[0].length);
         
-        minXFloor = (tempX
+        minXFloor = (viewX
         - (getWidth() >> 1)) / (IMG_SIZE*3) * 3;
-        minYFloor = (tempY - (getHeight() - options.getHeight() >> 1))
+        minYFloor = (viewY - (getHeight() - options.getHeight() >> 1))
         / (IMG_SIZE*3) * 3;
-        maxXCeil = ((getWidth() >> 1) + tempX
+        maxXCeil = ((getWidth() >> 1) + viewX
         + (IMG_SIZE/2)) / IMG_SIZE + 1;
-        maxYCeil = ((getHeight() - options.getHeight() >> 1) + tempY
+        maxYCeil = ((getHeight() - options.getHeight() >> 1) + viewY
         + (IMG_SIZE/2)) / IMG_SIZE + 1;
         
-        if ((tempX - (getWidth() >> 1)) % (IMG_SIZE*3) < 0)
+        if ((viewX - (getWidth() >> 1)) % (IMG_SIZE*3) < 0)
         {
             minXFloor -= 3;
         }
-        if ((tempY - (getHeight() - options.getHeight() >> 1))
+        if ((viewY - (getHeight() - options.getHeight() >> 1))
         % (IMG_SIZE*3) < 0)
         {
             minYFloor -= 3;
@@ -293,8 +293,8 @@ public class HoverRaceCanvas extends BSCanvas
                     }
                 }
                 graphics.drawImage(tile[graphic],
-                (getWidth() >> 1) - tempX + x * IMG_SIZE + IMG_SIZE,
-                (getHeight() - options.getHeight() >> 1) - tempY + y * IMG_SIZE + IMG_SIZE,
+                (getWidth() >> 1) - viewX + x * IMG_SIZE + IMG_SIZE,
+                (getHeight() - options.getHeight() >> 1) - viewY + y * IMG_SIZE + IMG_SIZE,
                 Graphics.VCENTER | Graphics.HCENTER);
             }
         }
@@ -305,14 +305,14 @@ public class HoverRaceCanvas extends BSCanvas
             circuitCounters[c][0] < maxX && circuitCounters[c][1] >= minY &&
                     circuitCounters[c][1] < maxY)
             {
-                graphics.setClip((getWidth() >> 1) - tempX
+                graphics.setClip((getWidth() >> 1) - viewX
                 + circuitCounters[c][0] * IMG_SIZE - (IMG_SIZE/2),
                 0, IMG_SIZE, getHeight());
                 graphics.drawImage(chequer,
-                (getWidth() >> 1) - tempX
+                (getWidth() >> 1) - viewX
                 + circuitCounters[c][0] * IMG_SIZE - (IMG_SIZE/2)
                 - ((((circuitCounters[c][0] & 1) == 0) ^ ((circuitCounters[c][1] & 1) == 1)) ? IMG_SIZE : 0),
-                (getHeight() - options.getHeight() >> 1) - tempY
+                (getHeight() - options.getHeight() >> 1) - viewY
                 + circuitCounters[c][1] * IMG_SIZE, Graphics.VCENTER | Graphics.LEFT);
             }
         }
@@ -326,13 +326,13 @@ public class HoverRaceCanvas extends BSCanvas
             pickups[p][0] < maxX && pickups[p][1] >= minY && pickups[p][1] < maxY)
             {
                 graphics.setClip((getWidth() >> 1) + pickups[p][0]
-                - tempX - (IMG_SIZE/2),
+                - viewX - (IMG_SIZE/2),
                 (getHeight() - options.getHeight() >> 1)
-                + pickups[p][1] - tempY - (IMG_SIZE/2), IMG_SIZE, IMG_SIZE);
+                + pickups[p][1] - viewY - (IMG_SIZE/2), IMG_SIZE, IMG_SIZE);
                 graphics.drawImage(pickup,
-                (getWidth() >> 1) + pickups[p][0] - tempX
+                (getWidth() >> 1) + pickups[p][0] - viewX
                 - (IMG_SIZE/2) - IMG_SIZE * (pickups[p][2] % 3),
-                (getHeight() - options.getHeight() >> 1) + pickups[p][1] - tempY
+                (getHeight() - options.getHeight() >> 1) + pickups[p][1] - viewY
                 - (IMG_SIZE/2) - IMG_SIZE * (pickups[p][2] / 3), Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -340,12 +340,12 @@ public class HoverRaceCanvas extends BSCanvas
         for (int i=0; i < CRAFT; i++)
         {
             graphics.setColor(colours[i]);
-            graphics.fillArc((getWidth() >> 1) + (int) (ents[i].x >> 24) - tempX
+            graphics.fillArc((getWidth() >> 1) + (int) (ents[i].x >> 24) - viewX
             - (IMG_SIZE/2) + 1, (getHeight() - options.getHeight() >> 1) + (int) (ents[i].y >> 24)
-            - tempY - (IMG_SIZE/2), (IMG_SIZE - 2), IMG_SIZE, 0, 360);
+            - viewY - (IMG_SIZE/2), (IMG_SIZE - 2), IMG_SIZE, 0, 360);
             graphics.drawImage(craft[(ents[i].angle + (45/4)) % 360 * 2 / 45],
-            (getWidth() >> 1) + (int) (ents[i].x >> 24) - tempX,
-            (getHeight() - options.getHeight() >> 1) + (int) (ents[i].y >> 24) - tempY,
+            (getWidth() >> 1) + (int) (ents[i].x >> 24) - viewX,
+            (getHeight() - options.getHeight() >> 1) + (int) (ents[i].y >> 24) - viewY,
             Graphics.VCENTER | Graphics.HCENTER);
         }
         if (ents[0].skipped && secondTicker * 2 / TIME_RES == 0)
@@ -438,10 +438,10 @@ public class HoverRaceCanvas extends BSCanvas
             {
                 graphics.setColor(0xFF2020);
                 graphics.drawArc((getWidth() >> 1)
-                + (int) (ents[0].x >> 24) - tempX + (ents[0].raceTime % TIME_RES) * 2
+                + (int) (ents[0].x >> 24) - viewX + (ents[0].raceTime % TIME_RES) * 2
                 - 2 * TIME_RES,
                 (getHeight() - options.getHeight() >> 1) + (int) (ents[0].y >> 24)
-                - tempY  + (ents[0].raceTime % TIME_RES) * 2 - 2 * TIME_RES,
+                - viewY  + (ents[0].raceTime % TIME_RES) * 2 - 2 * TIME_RES,
                 (TIME_RES - (ents[0].raceTime % TIME_RES)) * 4,
                 (TIME_RES - (ents[0].raceTime % TIME_RES)) * 4, 0, 360);
             }
